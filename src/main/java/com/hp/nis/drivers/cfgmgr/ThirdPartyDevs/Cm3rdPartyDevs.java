@@ -312,9 +312,11 @@ public class Cm3rdPartyDevs extends CfgMgrDevDriverObj {
         boolean btimeout = false;
         exitval = -1;
         try {
-            // The timer task interrupts this thread to end the wait when the limit is reached. A
-            // normal exit leaves btimeout false.
+            // The timer task interrupts this thread to end the wait when the limit is reached. The
+            // process's exit may end the wait first and leave that interrupt pending, so a pending
+            // interrupt counts as a timeout too, and is cleared.
             exitval = uproc.waitFor();
+            btimeout = Thread.interrupted();
         } catch (InterruptedException ie) {
             btimeout = true;
         }
@@ -560,6 +562,8 @@ public class Cm3rdPartyDevs extends CfgMgrDevDriverObj {
         }
 
         public String getOutput() {
+            // The output is read only after this thread has read its pipe to the end.
+            try { join(); } catch (InterruptedException ie) {}
             return m_output.toString();
         }
     }
