@@ -11,6 +11,7 @@ import com.hp.nis.drivers.cfgmgr.ThirdPartyDevs.Cm3rdPartyDevs;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -97,9 +98,13 @@ public class Cm3rdPartyDevsTest {
         assertEquals("op=3ip=127.0.0.1", drv.getOsVersion(m_devid));
 
         Cm3rdPartyDevs missing = driver("ShellInterpreter=/bin/sh", "TargetProcess=" + body.getPath() + ".none",
-                                        "RunString=-s");
+                                        "RunString=-s %optype");
         CfgMgrException ex = assertThrows(CfgMgrException.class, () -> missing.getOsVersion(m_devid));
         assertTrue(ex.getMessage(), ex.getMessage().contains("shell script file"));
+        // The interpreter started for the missing script is ended, not left waiting on its stdin.
+        for (ProcessHandle child : ProcessHandle.current().children().toArray(ProcessHandle[]::new)) {
+            child.onExit().get(5, TimeUnit.SECONDS);
+        }
     }
 
     @Test

@@ -279,11 +279,15 @@ public class Cm3rdPartyDevs extends CfgMgrDevDriverObj {
                 CfgMgrException cmExcept = new CfgMgrException( "User supplied shell script file '" +
                                                                 script + "' does not exist!\n" +
                                                                "Unable to perform the config manager " + OPERATION[opType] + " task.");
+                // The interpreter is already running and would wait on its stdin for ever.
+                uproc.destroy();
                 throw cmExcept;
             }
             System.out.println("Cm3rdPartyDevs::schedUserProcess: starting Script reader");
             // The reader pipes the script to the interpreter's stdin. On any error it stores
-            // m_scriptEx and destroys the process, so waitFor() below returns.
+            // m_scriptEx and destroys the process, so waitFor() below returns. An error of an
+            // earlier call is cleared first.
+            m_scriptEx = null;
             new ScriptReader(opType, script, uproc);
         }
         String smax_time = m_privateData.getString(null, MAX_PROC_TIME, EMPTYSTRG).trim();
@@ -314,8 +318,12 @@ public class Cm3rdPartyDevs extends CfgMgrDevDriverObj {
         try {
             // The timer task interrupts this thread to end the wait when the limit is reached. The
             // process's exit may end the wait first and leave that interrupt pending, so a pending
-            // interrupt counts as a timeout too, and is cleared.
+            // interrupt counts as a timeout too, and is cleared. The task is told, under its
+            // lock, that the wait is over, so it can no longer interrupt this thread afterwards.
             exitval = uproc.waitFor();
+            synchronized (timerTask) {
+                timerTask.m_waitDone = true;
+            }
             btimeout = Thread.interrupted();
         } catch (InterruptedException ie) {
             btimeout = true;
@@ -331,6 +339,7 @@ public class Cm3rdPartyDevs extends CfgMgrDevDriverObj {
             throw m_scriptEx;
         }
         if (btimeout) { // if timed out, process destroyed by timer task
+            ptimer.cancel();
             CfgMgrException cmExcept = new CfgMgrException("User process appeared to hang and has timed out!\n" +
                                                            "Unable to perform the config manager " + OPERATION[opType] + " task.");
             throw cmExcept;
@@ -516,6 +525,7 @@ public class Cm3rdPartyDevs extends CfgMgrDevDriverObj {
     private class TerminateProcessTask extends TimerTask {
         Process m_uproc;
         Thread m_thread2int;
+        boolean m_waitDone = false;
 
         public TerminateProcessTask(Thread thread2Int, Process uproc) {
             m_uproc = uproc;
@@ -523,9 +533,13 @@ public class Cm3rdPartyDevs extends CfgMgrDevDriverObj {
         }
 
         @Override
-        public void run() {
+        public synchronized void run() {
             // The interrupt comes first so the waiting thread wakes. destroy() then ends the
             // process, which also closes its streams so the gobblers reach end of input.
+            // Nothing is done once the wait is over.
+            if (m_waitDone) {
+                return;
+            }
             m_thread2int.interrupt();
             m_uproc.destroy();
         }
@@ -609,6 +623,8 @@ public class Cm3rdPartyDevs extends CfgMgrDevDriverObj {
                 m_scriptEx = new CfgMgrException("IO exception reading shell script file '" + m_script + "'!\n" +
                                                  "Unable to perform the config manager " + OPERATION[m_opType] + " task.");
                 m_uproc.destroy();
+                try { bufrdr.close(); } catch (Exception ex) {}
+                try { stdin.close(); } catch (Exception ex) {}
                 return;
             }
             try { bufrdr.close(); } catch (Exception ex) {}
