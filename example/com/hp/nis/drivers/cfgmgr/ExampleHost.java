@@ -21,8 +21,7 @@ public class ExampleHost {
     }
 
     /**
-     * Runs one operation and returns the exit status. The caller ends the JVM with System.exit(),
-     * because the driver may leave non-daemon threads behind after a timeout or a missing script.
+     * Runs one operation and returns the exit status, which the caller passes to System.exit().
      */
     private static int run(String[] args) throws IOException {
         String op = args.length >= 3 ? args[2] : "";
