@@ -53,10 +53,8 @@ public class Cm3rdPartyDevs extends CfgMgrDevDriverObj {
      */
     @Override
     public String getSwConfig(DevID devid, long scpOpt) throws CfgMgrException {
-        String res = null;
         // The last argument is only the starting size of the stdout buffer.
-        res = schedUserProcess(GETSWCFG, devid, null, 1000);
-        return res;
+        return schedUserProcess(GETSWCFG, devid, null, 1000);
 
     }
 
@@ -68,10 +66,7 @@ public class Cm3rdPartyDevs extends CfgMgrDevDriverObj {
      */
     @Override
     public String getHwConfig(DevID devid) throws CfgMgrException {
-        String res = "";
-        res = schedUserProcess(GETHWCFG, devid, null, 1000);
-
-        return res;
+        return schedUserProcess(GETHWCFG, devid, null, 1000);
 
     }
 
@@ -83,10 +78,7 @@ public class Cm3rdPartyDevs extends CfgMgrDevDriverObj {
      */
     @Override
     public String getOsVersion(DevID devid) throws CfgMgrException {
-        String res = "";
-        res = schedUserProcess(GETOSVER, devid, null, 32);
-
-        return res;
+        return schedUserProcess(GETOSVER, devid, null, 32);
 
     }
 
@@ -101,11 +93,7 @@ public class Cm3rdPartyDevs extends CfgMgrDevDriverObj {
      * @throws CfgMgrException
      */
     public String getRomVersion(DevID devid) throws CfgMgrException {
-        String res = null;
-
-        res = schedUserProcess(GETROMVER, devid, null, 32);
-
-        return res;
+        return schedUserProcess(GETROMVER, devid, null, 32);
     }
 
     /**
@@ -203,8 +191,6 @@ public class Cm3rdPartyDevs extends CfgMgrDevDriverObj {
      */
     private String schedUserProcess(int opType, DevID devid, Object opParm, int ocap)
         throws CfgMgrException {
-        String res = "";
-
         System.out.println("Cm3rdPartyDevs::schedUserProcess - opType = " + opType + ", opParm = '" + opParm + "'");
         String[] runargs = getRunstringArgs(opType, devid, opParm);
         if (m_privateData == null) {
