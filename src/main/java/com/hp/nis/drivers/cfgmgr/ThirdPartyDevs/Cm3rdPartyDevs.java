@@ -345,7 +345,7 @@ public class Cm3rdPartyDevs extends CfgMgrDevDriverObj {
     }
 
     //  The RegEx string defining the token syntax-- used in getRunstring
-    private static final Pattern m_tokenSyntax = Pattern.compile("(%ip|%oid|%wc|%rc|%mgmtuser|%mgmtpw|%opuser|%oppw|%optype|%cfgfile){1}", Pattern.CASE_INSENSITIVE);
+    private static final Pattern m_tokenSyntax = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
 
     /**
      * Member Method: getRunstringParams()
@@ -392,7 +392,7 @@ public class Cm3rdPartyDevs extends CfgMgrDevDriverObj {
         // first handle any user defined parameters
         int sindx = 0;
         boolean optype_found = false;
-        String rsparms = m_privateData.getString(null, RUNSTRING, "");
+        String rsparms = m_privateData.getString(null, RUNSTRING, EMPTYSTRG);
         System.out.println("Cm3rdPartyDevs::getRunstring: runstring = '" + rsparms + "'");
         Matcher match = m_tokenSyntax.matcher(rsparms);
         while (match.find(sindx)) {
@@ -437,7 +437,7 @@ public class Cm3rdPartyDevs extends CfgMgrDevDriverObj {
 
         boolean optype_found = false;
         List<String> args = new ArrayList<String>();
-        String rsparms = m_privateData.getString(null, RUNSTRING, "");
+        String rsparms = m_privateData.getString(null, RUNSTRING, EMPTYSTRG);
         System.out.println("Cm3rdPartyDevs::getRunstring: runstring = '" + rsparms + "'");
         StringTokenizer st = new StringTokenizer(rsparms);
         while (st.hasMoreTokens()) {
