@@ -345,7 +345,7 @@ public class Cm3rdPartyDevs extends CfgMgrDevDriverObj {
     }
 
     //  The RegEx string defining the token syntax-- used in getRunstring
-    private static final Pattern m_tokenSyntax = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
+    private static final Pattern s_tokenSyntax = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
 
     /**
      * Member Method: getRunstringParams()
@@ -394,7 +394,7 @@ public class Cm3rdPartyDevs extends CfgMgrDevDriverObj {
         boolean optype_found = false;
         String rsparms = m_privateData.getString(null, RUNSTRING, EMPTYSTRG);
         System.out.println("Cm3rdPartyDevs::getRunstring: runstring = '" + rsparms + "'");
-        Matcher match = m_tokenSyntax.matcher(rsparms);
+        Matcher match = s_tokenSyntax.matcher(rsparms);
         while (match.find(sindx)) {
             value = match.group(1);
             // The lowercase check is needed because the pattern also matches %OPTYPE or any other
@@ -444,7 +444,7 @@ public class Cm3rdPartyDevs extends CfgMgrDevDriverObj {
             String tok = st.nextToken();
             StringBuffer arg = new StringBuffer(tok.length());
             int sindx = 0;
-            Matcher match = m_tokenSyntax.matcher(tok);
+            Matcher match = s_tokenSyntax.matcher(tok);
             while (match.find(sindx)) {
                 String value = match.group(1);
                 // The lowercase check is needed because the pattern also matches %OPTYPE or any
